@@ -1,0 +1,7 @@
+package unnamed;
+
+public class Hook {
+
+    public static void call() {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class mariodev_2 {
+
+    public static void a() {
+    }
+}

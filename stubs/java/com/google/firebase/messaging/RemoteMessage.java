@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage: the string values of its bundle are its data.
+ */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle == null ? new Bundle() : bundle;
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<String, String>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String) {
+                data.put(key, (String) value);
+            }
+        }
+        return data;
+    }
+}
