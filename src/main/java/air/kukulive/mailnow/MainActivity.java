@@ -1822,7 +1822,7 @@ public class MainActivity extends AppCompatActivity {
                                     try {
                                         LinearLayout warp = (LinearLayout) findViewById(R.id.mainLayout);
                                         ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
-                                        warp.removeView(adView);
+                                        adContainerView.removeView(adView);
                                         adView.destroy();
                                         adView = new AdView(getApplicationContext());
                                         adView.setAdUnitId("YOUR_AD_UNIT_ID");
