@@ -27,4 +27,17 @@ public class LaunchTest extends AppTestBase {
         assertEquals("Address", ab.getTabAt(0).getText());
         assertEquals("New", ab.getTabAt(3).getText());
     }
+
+    @Test
+    public void storedSettingsChooseTheStartPage() {
+        prefs().edit().putString("UID", "u9").putString("config_skinid", "2").putString("lasttab", "send").commit();
+        launch();
+        assertTrue(lastUrl(), lastUrl().matches("https://m\\.mailapp\\.example/smphone\\.app\\.send\\.php"
+                + "\\?UID=u9&passcodelock=off&t=\\d+&version=3300&defskin=2"));
+
+        resetStatics();
+        prefs().edit().putString("config_firstopentab", "Inbox").commit();
+        launch();
+        assertTrue(lastUrl(), lastUrl().startsWith("https://m.mailapp.example/smphone.app.recv.php?UID=u9&"));
+    }
 }

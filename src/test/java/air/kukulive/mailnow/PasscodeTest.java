@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +93,31 @@ public class PasscodeTest extends AppTestBase {
         controller.resume();
         idle(0);
         assertEquals(View.INVISIBLE, MainActivity.myWebView.getVisibility());
+    }
+
+    @Test
+    public void deviceCredentialUnlocksWhereChosen() {
+        prefs().edit().putString("passcode", "1234").putString("config_securitymethod2", "DeviceLock and Passcode").commit();
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        launch();
+
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, asked.getAction());
+        assertEquals(View.INVISIBLE, MainActivity.myWebView.getVisibility());
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, MainActivity.myWebView.getVisibility());
+
+        controller.pause();
+        activity.DeactivateTime -= 4 * 60 * 1000;
+        controller.resume();
+        idle(0);
+        asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        idle(0);
+        assertEquals(View.INVISIBLE, MainActivity.myWebView.getVisibility());
+        type("1234", false);
+        assertEquals(View.VISIBLE, MainActivity.myWebView.getVisibility());
     }
 }

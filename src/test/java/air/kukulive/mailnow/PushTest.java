@@ -77,6 +77,27 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void pushIsSetUpAgainWhenFlaggedOrAfterAnHourAway() throws Exception {
+        launch();
+        MainActivity.WebView_firstload = true;
+
+        flexCall("action=loadSuccess");
+        Thread.sleep(300);
+        idle(0);
+        assertEquals("", prefs().getString("push_token", ""));
+
+        prefs().edit().putString("flag_next_tokensend", "1").commit();
+        flexCall("action=loadSuccess");
+        waitFor(() -> !prefs().getString("push_token", "").isEmpty());
+
+        prefs().edit().putString("push_token", "").commit();
+        controller.pause();
+        activity.DeactivateTime -= 61 * 60 * 1000;
+        controller.resume();
+        waitFor(() -> !prefs().getString("push_token", "").isEmpty());
+    }
+
+    @Test
     public void newTokenIsStoredForTheNextSend() {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-2");
 
