@@ -33,8 +33,11 @@ public class PushTest extends AppTestBase {
     /** The registToken posts that the stand-in push server recorded, each as its form fields. */
     static boolean serverRecorded(String platform, String token) {
         Path posts = Paths.get(System.getProperty("stub.server.dir"), "push_posts.txt");
+        if (!Files.exists(posts)) {
+            return false;
+        }
         try {
-            for (String line : Files.exists(posts) ? Files.readAllLines(posts) : new java.util.ArrayList<String>()) {
+            for (String line : Files.readAllLines(posts)) {
                 Map<String, String> form = new HashMap<String, String>();
                 for (String field : line.split("&")) {
                     String[] pair = field.split("=", 2);
