@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public class WebViewFailureTest extends AppTestBase {
@@ -42,9 +43,9 @@ public class WebViewFailureTest extends AppTestBase {
             {"error", "The mail service has a fault."},
             {"ok", "The mail service is running: check your network."},
         };
+        Path status = Files.createDirectories(Paths.get(System.getProperty("stub.server.dir"))).resolve("status.txt");
         for (String[] c : cases) {
-            Files.createDirectories(Paths.get(System.getProperty("stub.server.dir")));
-            Files.writeString(Paths.get(System.getProperty("stub.server.dir"), "status.txt"), c[0]);
+            Files.writeString(status, c[0]);
 
             hostLookupError();
             assertEquals(OFFLINE, lastUrl());

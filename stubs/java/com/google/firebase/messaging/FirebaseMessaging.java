@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: it keeps the auto-init setting,
- * which has no Google server to act on here.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging. Auto-init has no Google server to
+ * register with here, so the setting has nothing to act on.
  */
 package com.google.firebase.messaging;
 
@@ -8,13 +8,10 @@ public class FirebaseMessaging {
 
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
-    private boolean autoInitEnabled;
-
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
     }
 }
