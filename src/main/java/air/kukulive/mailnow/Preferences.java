@@ -481,6 +481,15 @@ public class Preferences extends Activity {
                     return true;
                 }
             });
+            findPreference("pref_saveaccounts").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference e) {
+
+                    finishSetPrefNext(getActivity(), e.getKey());
+
+                    return true;
+                }
+            });
             findPreference("pref_configpasscodelock").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference e) {

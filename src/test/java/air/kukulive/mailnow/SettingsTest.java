@@ -78,6 +78,11 @@ public class SettingsTest extends AppTestBase {
         returnToMain();
         assertTrue(lastUrl(), lastUrl().startsWith("https://m.mailapp.example/smphone.app.config.php?"));
         assertTrue(lastUrl(), lastUrl().contains("&pagemode_detail=1&"));
+
+        openSettings();
+        click("pref_saveaccounts");
+        returnToMain();
+        assertEquals("viewAcccountList();", webView().getLastEvaluatedJavascript());
     }
 
     @Test
