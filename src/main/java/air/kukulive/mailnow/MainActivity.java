@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 if (FlexCallParam.get("action").equals("setColor")) {
-                    config_skinid = FlexCallParam.get("skinid");
+                    config_skinid = FlexCallParam.get("skinid") == null ? "" : FlexCallParam.get("skinid");
                     SharedPreferences.Editor editor2 = sharedPref.edit();
                     editor2.putString("config_bgcolor", FlexCallParam.get("bgcolor"));
                     editor2.putString("config_skinid", FlexCallParam.get("skinid"));
@@ -549,6 +549,7 @@ public class MainActivity extends AppCompatActivity {
             }
             startActivity(intent);
         } catch (Exception e) {
+            trace("goToNotificationSettings Error:" + e);
         }
     }
 
@@ -951,10 +952,10 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         }catch(Exception e){
-            trace("error: webview: " + "WebSettings.MIXED_CONTENT_ALWAYS_ALLOW");
+            trace("error: webview: " + "WebSettings.MIXED_CONTENT_NEVER_ALLOW");
         }
 
         myWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -1142,7 +1143,7 @@ public class MainActivity extends AppCompatActivity {
                         }catch(Exception e){
                             trace("shouldOverrideUrlLoading: mailto: error:" + e);
                         }
-                        return false;
+                        return true;
                     }
                     openBrowser(accessurl);
                     return true;
@@ -1521,7 +1522,12 @@ public class MainActivity extends AppCompatActivity {
                         if(scheme.toLowerCase().indexOf("mailnow") != -1){
                             String[] scheme_params_array = data.split("://");
                             if(scheme_params_array.length >= 2) {
-                                setWebViewURL("smphone.app.index.php", "&" + scheme_params_array[1]);
+                                String scheme_params = "";
+                                for (String scheme_param : scheme_params_array[1].split("&")) {
+                                    String[] key_value = scheme_param.split("=", 2);
+                                    scheme_params = scheme_params + "&" + Uri.encode(Uri.decode(key_value[0])) + (key_value.length == 2 ? "=" + Uri.encode(Uri.decode(key_value[1])) : "");
+                                }
+                                setWebViewURL("smphone.app.index.php", scheme_params);
                             }
                         }else {
                             openMailto(data);
@@ -1731,6 +1737,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         trace("onDestroy!");
+        if (checkWebViewTimeoutHandler != null) {
+            checkWebViewTimeoutHandler.removeCallbacks(checkWebViewTimeout);
+        }
         try{
             if(adView != null) {
                 adView.postDelayed(new Runnable() {
@@ -1831,6 +1840,7 @@ public class MainActivity extends AppCompatActivity {
                                         adView.setAdListener(new AdListener() {
                                             @Override
                                             public void onAdLoaded() {
+                                                adContainerView.setVisibility(View.VISIBLE);
                                             }
                                         });
 

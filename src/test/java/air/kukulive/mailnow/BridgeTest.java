@@ -159,6 +159,11 @@ public class BridgeTest extends AppTestBase {
         assertEquals(0xFFFF8800, background.getColor());
         selectTab(1);
         assertTrue(lastUrl(), lastUrl().contains("&defskin=3"));
+
+        flexCall("action=setColor;bgcolor=112233");
+        selectTab(2);
+        assertTrue(lastUrl(), lastUrl().startsWith("https://m.mailapp.example/smphone.app.send.php?")
+                && !lastUrl().contains("&defskin="));
     }
 
     static boolean isCustomTab(Intent intent) {

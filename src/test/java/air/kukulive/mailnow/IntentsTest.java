@@ -45,6 +45,9 @@ public class IntentsTest extends AppTestBase {
 
         deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("mailnow://x=1")));
         assertLoaded("smphone.app.index.php", "&x=1");
+
+        deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("mailnow://x=1&y=a\"b")));
+        assertLoaded("smphone.app.index.php", "&x=1&y=a%22b");
     }
 
     @Test

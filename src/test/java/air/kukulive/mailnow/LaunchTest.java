@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.webkit.WebSettings;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -20,6 +21,7 @@ public class LaunchTest extends AppTestBase {
         assertTrue(lastUrl(), lastUrl().matches(
                 "https://m\\.mailapp\\.example/smphone\\.app\\.index\\.php\\?UID=&t=\\d+&version=3300"));
         assertNotNull(webView().getJavascriptInterface("Android"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, MainActivity.myWebView.getSettings().getMixedContentMode());
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("NewMail"));
         ActionBar ab = activity.getSupportActionBar();

@@ -79,6 +79,11 @@ public class WebViewFailureTest extends AppTestBase {
         ((MainActivity.WebAppInterface) webView().getJavascriptInterface("Android")).retryPage();
         idle(0);
         assertEquals(page, lastUrl());
+
+        controller.pause().stop().destroy();
+        pageStarted(page);
+        idle(61000);
+        assertEquals(page, lastUrl());
     }
 
     @Test
