@@ -45,10 +45,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationIntent.putExtra("Push", "Push");
         notificationIntent.putExtra("tag", "" + tab);
         notificationIntent.putExtra("mailid", "" + mailid);
-        // The request code is always NOTIFICATION_ID (0) and FLAG_UPDATE_CURRENT is set. Every
-        // post therefore updates the one shared PendingIntent, and tapping an older notification
-        // delivers the latest tag and mailid extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
+        // The request code is the mailid, as is the notification ID below, so each mail's
+        // notification keeps its own PendingIntent and a tap delivers that mail's tag and mailid.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Integer.parseInt(mailid),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Pushnotification
@@ -197,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notification.ledOnMS = 200;
             notification.ledOffMS = 200;
             notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-            notification.defaults |= Notification.DEFAULT_LIGHTS;
+            notification.defaults &= ~Notification.DEFAULT_LIGHTS;
         }
 
         // 通知 (通知IDはmailid)
@@ -234,8 +233,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mariodev_2.a();
         }
 
-        // With no "tag" key, tag is null. tag.equals then throws, and the outer catch drops the
-        // message without a notification.
+        // With no "tag" key, tag is null, and the message is posted as a normal notification.
         CharSequence tag = "";
         try {
             tag = remoteMessage.getData().get("tag");
@@ -297,7 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Generate
         try {
             // Clear redirect
-            if (tag.equals("mailnow_clearall")) {
+            if ("mailnow_clearall".equals(tag)) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                 // With a mailid, IDs 0 and 1 are cleared along with that mail's own ID. A
@@ -322,7 +320,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             } else {
                 // Normal redirect create Notification
-                generateNotification(msg.toString(), tag.toString(), count.toString(), mailid.toString());
+                generateNotification(msg.toString(), tag == null ? "" : tag.toString(), count == null ? "" : count.toString(), mailid.toString());
             }
         } catch (Exception error) {
             String log = "GCM onMessage() Error: 2: " + error;

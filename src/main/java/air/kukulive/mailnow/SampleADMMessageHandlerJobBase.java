@@ -85,8 +85,8 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase
 		mariodev_2.a();
 
 		try {
-			// If this throws, tag stays "" and a normal notification follows. If the extra is
-			// absent, tag is null and the outer catch ends the call.
+			// If this throws, tag stays "". If the extra is absent, tag is null. Either way a normal
+			// notification follows.
 			tag = intent.getCharSequenceExtra("tag");
 			log = "ADM onMessage: tag = " + tag;
 			mariodev_2.a();
@@ -105,14 +105,14 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase
 
 		try {
 
-			if (tag.equals("mailnow_clearall")) {
+			if ("mailnow_clearall".equals(tag)) {
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// Clears IDs 0 and 1. This class posts only under ID 1.
 				notificationManager.cancel(0);
 				notificationManager.cancel(1);
 				return;
 			} else {
-				generateNotification(context, msg.toString(), mailid.toString());
+				generateNotification(context, msg.toString(), mailid == null ? "" : mailid.toString());
 			}
 
 		}
@@ -245,7 +245,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase
 			notification.ledOnMS = 200;
 			notification.ledOffMS = 200;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-			notification.defaults = notification.defaults | Notification.DEFAULT_LIGHTS;
+			notification.defaults = notification.defaults & ~Notification.DEFAULT_LIGHTS;
 		}
 	    
 	    // Fixed ID 1: a new message replaces the earlier notification.

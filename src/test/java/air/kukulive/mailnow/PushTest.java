@@ -132,6 +132,12 @@ public class PushTest extends AppTestBase {
         assertEquals(Uri.parse("android.resource://air.kukulive.mailnow/" + R.raw.cat1), posted.sound);
         assertArrayEquals(new long[]{0, 500, 300, 500}, posted.vibrate);
 
+        Intent noTagNoCount = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "Hi")
+                .putExtra("mailid", "44").putExtra("UID", "u1");
+        Robolectric.buildService(MyFirebaseMessagingService.class, noTagNoCount).create().startCommand(0, 1);
+        assertNotNull(shadowOf(notifications()).getNotification(44));
+        assertEquals("42", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("mailid"));
+
         firebaseMessage("someone-else", "inbox", "43");
         assertNull(shadowOf(notifications()).getNotification(43));
 
@@ -150,5 +156,11 @@ public class PushTest extends AppTestBase {
         Notification posted = shadowOf(notifications()).getNotification(1);
         assertNotNull(posted);
         assertEquals("NewMail", posted.getChannelId());
+
+        notifications().cancelAll();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.amazon.device.messaging.intent.RECEIVE")
+                .setPackage("air.kukulive.mailnow").putExtra("msg", "Hi"));
+        idle(0);
+        assertNotNull(shadowOf(notifications()).getNotification(1));
     }
 }
