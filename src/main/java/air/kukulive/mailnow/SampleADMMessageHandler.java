@@ -126,9 +126,8 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
     	
     	try
     	{
-    		// If this throws, tag keeps its "" default and the message is treated as a normal
-    		// notification. If the extra is absent, tag becomes null, tag.equals throws, and the
-    		// outer catch ends the call without posting.
+    		// If this throws, tag keeps its "" default. If the extra is absent, tag becomes null.
+    		// Either way the message is treated as a normal notification.
     		tag = intent.getCharSequenceExtra("tag");
     		log = "ADM onMessage: tag = " + tag;
         	mariodev_2.a();
@@ -154,7 +153,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
     	try
     	{
     		
-			if (tag.equals("mailnow_clearall"))
+			if ("mailnow_clearall".equals(tag))
 			{
 				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// Clears both IDs that can be in use. generateNotification always posts with ID 1.
@@ -164,7 +163,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
 			}
 			else 
 			{
-					generateNotification(msg.toString(), mailid.toString());
+					generateNotification(msg.toString(), mailid == null ? "" : mailid.toString());
 			}
     		
     	}
@@ -283,7 +282,7 @@ public class SampleADMMessageHandler extends ADMMessageHandlerBase
 			notification.ledOnMS = 200;
 			notification.ledOffMS = 200;
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-			notification.defaults = notification.defaults | Notification.DEFAULT_LIGHTS;
+			notification.defaults = notification.defaults & ~Notification.DEFAULT_LIGHTS;
 		}
 	    
 	    // The fixed ID 1 means each new message replaces the previous notification instead of
