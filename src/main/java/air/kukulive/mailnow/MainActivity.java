@@ -1607,7 +1607,7 @@ public class MainActivity extends AppCompatActivity {
             trace("onCreate@AdMob loadAd: Start");
             adContainerView = findViewById(R.id.ad_view_container);
             adView = new AdView(MainActivity.this);
-            adView.setAdUnitId("YOUR_AD_UNIT_ID");
+            adView.setAdUnitId(AD_UNIT_ID);
             adContainerView.addView(adView);
 
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -1834,7 +1834,7 @@ public class MainActivity extends AppCompatActivity {
                                         adContainerView.removeView(adView);
                                         adView.destroy();
                                         adView = new AdView(getApplicationContext());
-                                        adView.setAdUnitId("YOUR_AD_UNIT_ID");
+                                        adView.setAdUnitId(AD_UNIT_ID);
                                         adContainerView.setVisibility(View.GONE);
                                         adContainerView.addView(adView);
                                         adView.setAdListener(new AdListener() {

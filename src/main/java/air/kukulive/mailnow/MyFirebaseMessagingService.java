@@ -303,7 +303,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // badge update.
                 if (mailid != null && !mailid.toString().isEmpty()) {
                     // 通知ID 0と1を消す
-                    notificationManager.cancel(0);
+                    notificationManager.cancel(NOTIFICATION_ID);
                     notificationManager.cancel(1);
                     // mailidを使って個別に通知を消す
                     notificationManager.cancel(Integer.parseInt(mailid.toString()));
