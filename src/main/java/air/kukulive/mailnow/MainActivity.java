@@ -246,12 +246,12 @@ public class MainActivity extends AppCompatActivity {
 
     public static int convertDpToPx(Context ctx, int dp) {
         float scale = ctx.getResources().getDisplayMetrics().density;
-        return (int) ((double) (dp * scale) + 0.5d);
+        return (int) (dp * scale + 0.5d);
     }
 
     private static int convertPxToDp(Context context, int pixel) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int) ((double) (pixel / scale) + 0.5d);
+        return (int) (pixel / scale + 0.5d);
     }
 
     public void copyClipboard(String text) {
@@ -268,10 +268,9 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void ActionWinOpen(String in_url) {
             trace("ActionWinOpen: " + in_url);
-            String url = in_url;
-            if (url.indexOf("_dummy_flexcall_data_") != -1) {
+            if (in_url.indexOf("_dummy_flexcall_data_") != -1) {
                 try{
-                    String[] array = url.split("_dummy_flexcall_data_");
+                    String[] array = in_url.split("_dummy_flexcall_data_");
                     if (array[1] != null && !array[1].equals("")) {
                         openMailto(array[1]);
                     }
@@ -289,10 +288,9 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void FlexCall(String in_content){
-            String parameter = in_content;
-            trace("FlexCall: " + parameter);
+            trace("FlexCall: " + in_content);
             Timer_ViewTimeout = -1;
-            Map<String,String> FlexCallParam = parseValue(parameter);
+            Map<String,String> FlexCallParam = parseValue(in_content);
 
             try {
                 if (FlexCallParam.get("action").equals("clipboardCopy")) {
@@ -564,7 +562,7 @@ public class MainActivity extends AppCompatActivity {
                 String[] s = query_array[i].split("=");
                 if(s.length >= 2) {
                     if (s[0] != null && !s[0].equals("")) {
-                        ret.put("" + s[0].toString(), "" + s[1].toString());
+                        ret.put("" + s[0], "" + s[1]);
                     }
                 }
             }
@@ -584,7 +582,7 @@ public class MainActivity extends AppCompatActivity {
             for(int i=0;i < query_array.length;i++){
                 String[] s = query_array[i].split("=");
                 if(s[0] != null && !s[0].equals("")){
-                    ret.put(""+s[0].toString(),""+s[1].toString());
+                    ret.put(""+s[0],""+s[1]);
                 }
             }
         }catch(Exception e){
@@ -648,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
 
             //Category: 端末認証モード
             if(Build.VERSION.SDK_INT >= 21){
-                final String now_securitymethod = sharedPref.getString("config_securitymethod2","").toString();
+                final String now_securitymethod = sharedPref.getString("config_securitymethod2","");
                 if(now_securitymethod.equals("DeviceLock and Passcode") && failedDeviceAuth == false){
                     KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                     if(mKeyguardManager.isKeyguardSecure()){
@@ -882,17 +880,16 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public static void loadUrlProxy(String accessurl_temp){
-        final String _accessurl_post = accessurl_temp;
-        if(_accessurl_post.indexOf("javascript:") == -1) {
-            webview_lasturl = accessurl_temp;
+    public static void loadUrlProxy(final String accessurl){
+        if(accessurl.indexOf("javascript:") == -1) {
+            webview_lasturl = accessurl;
         }
         myWebView.post(new Runnable() {
             @Override
             public void run() {
-                if(_accessurl_post.indexOf("javascript:") != -1){
+                if(accessurl.indexOf("javascript:") != -1){
                     if(Build.VERSION.SDK_INT >= 19) {
-                        String[] jsarray = _accessurl_post.split("javascript:");
+                        String[] jsarray = accessurl.split("javascript:");
                         myWebView.evaluateJavascript(jsarray[1], new ValueCallback<String>() {
 
                             @Override
@@ -901,11 +898,11 @@ public class MainActivity extends AppCompatActivity {
                             }
                         });
                     }else{
-                        myWebView.loadUrl(_accessurl_post);
+                        myWebView.loadUrl(accessurl);
                     }
                 }else{
-                    trace("loadUrlProxy: " + stripUID(_accessurl_post));
-                    myWebView.loadUrl(_accessurl_post);
+                    trace("loadUrlProxy: " + stripUID(accessurl));
+                    myWebView.loadUrl(accessurl);
                     try {
                         myWebView.requestFocus(View.FOCUS_DOWN);
                     }catch(Exception e){
@@ -935,7 +932,7 @@ public class MainActivity extends AppCompatActivity {
     private void initWebView(){
         trace("initWebView()");
         final int webview_proresswidth = 2;
-        myWebView = (WebView) findViewById(R.id.WebView);
+        myWebView = findViewById(R.id.WebView);
         myWebView.clearCache(false);
 
         if(Build.VERSION.SDK_INT >= 19){
@@ -1111,10 +1108,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String accessurl = url;
                 try {
-                    if ("m.mailapp.example".equals(Uri.parse(accessurl).getHost()) || "x.mailapp.example".equals(Uri.parse(accessurl).getHost())) {
-                        lastpage_url = "" + Uri.parse(accessurl).toString();
+                    if ("m.mailapp.example".equals(Uri.parse(url).getHost()) || "x.mailapp.example".equals(Uri.parse(url).getHost())) {
+                        lastpage_url = "" + Uri.parse(url).toString();
                         if (UID.equals("")) {
                             if (lastpage_url.indexOf("MAIL_NOW_NEW_UID") != -1) {
                                 String[] new_uid_array = lastpage_url.split("MAIL_NOW_NEW_UID=");
@@ -1132,9 +1128,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                         return false;
                     }
-                    if (Uri.parse(accessurl).toString().indexOf("mailto:") != -1) {
+                    if (Uri.parse(url).toString().indexOf("mailto:") != -1) {
                         try {
-                            String[] addresslist = accessurl.split("mailto:");
+                            String[] addresslist = url.split("mailto:");
                             if(addresslist[1] != null) {
                                 if (!addresslist[1].equals("")) {
                                     openMailto(addresslist[1]);
@@ -1145,7 +1141,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         return true;
                     }
-                    openBrowser(accessurl);
+                    openBrowser(url);
                     return true;
                 } catch (Exception e) {
                     Hook.call();
@@ -1334,8 +1330,6 @@ public class MainActivity extends AppCompatActivity {
                 errormsg = "" + getResources().getString(R.string.networkerror_serviceok);
             }
 
-            String networkerror_statusopen = getResources().getString(R.string.networkerror_statusopen);
-            String networkerror_reconnect = getResources().getString(R.string.networkerror_reconnect);
             new AlertDialog.Builder(this)
                     .setTitle("" + getResources().getString(R.string.networkerror_title))
                     .setMessage("" + errormsg)
@@ -1581,7 +1575,7 @@ public class MainActivity extends AppCompatActivity {
 
                             if(new_intent_parse) {
                                 if (!input_addr.isEmpty() || !input_subject.isEmpty() || !input_text.isEmpty()) {
-                                    openMailto("" + input_addr.toString()+"?subject=" + URLEncoder.encode("" + input_subject.toString(), "UTF-8")+"&body=" + URLEncoder.encode("" + input_text.toString(), "UTF-8"));
+                                    openMailto("" + input_addr+"?subject=" + URLEncoder.encode("" + input_subject, "UTF-8")+"&body=" + URLEncoder.encode("" + input_text, "UTF-8"));
                                 }
                             }
                         }
@@ -1642,7 +1636,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        maincontext = (Context) this;
+        maincontext = this;
 
         try {
             trace("createChannelIfNeeded()");
@@ -1829,8 +1823,6 @@ public class MainActivity extends AppCompatActivity {
                             mHandler.post(new Runnable() {
                                 public void run() {
                                     try {
-                                        LinearLayout warp = (LinearLayout) findViewById(R.id.mainLayout);
-                                        ViewGroup.LayoutParams layoutParams = adView.getLayoutParams();
                                         adContainerView.removeView(adView);
                                         adView.destroy();
                                         adView = new AdView(getApplicationContext());
@@ -2156,7 +2148,6 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(Task<InstanceIdResult> task) {
                                 if (!task.isSuccessful()) {
-                                    Exception error =  task.getException();
                                     Hook.call();
                                     return;
                                 }

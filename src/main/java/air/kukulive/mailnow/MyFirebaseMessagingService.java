@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Boolean pushconfig_headup = false;
         // Defaults to false. When set, the priority is raised so the notification can appear as
         // heads-up.
-        pushconfig_headup = Boolean.valueOf(sharedPref.getBoolean("pushconfig_headup", false));
+        pushconfig_headup = sharedPref.getBoolean("pushconfig_headup", false);
         if (pushconfig_headup) {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
@@ -115,7 +115,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Plain assignment replaces every flag the builder set. Any flag added later must be OR-ed
         // in after this line, as the light block does.
-        notification.flags = notification.FLAG_AUTO_CANCEL;
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
 
         // 通知(Config対応)
         Boolean pushconfig_vive = true;
@@ -276,7 +276,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String UID_sp = sharedPref.getString("UID", "");
 
             // データが有る場合のみチェック
-            if (!get_UID.toString().isEmpty() && !UID_sp.toString().isEmpty()) {
+            if (!get_UID.toString().isEmpty() && !UID_sp.isEmpty()) {
                 checkUID = get_UID.toString().equals(UID_sp);
                 if (checkUID == false) {
                     // UIDが異なる場合はErrorで処理しない
